@@ -129,8 +129,8 @@ public class moteur extends PApplet {
   public void passeplan() {
     if(perso.transporte>0){
     perso.h=0; perso.g=0;
-    // Rescales the character's height by numDT/(numDT-1) before numDT is decremented; numDT equal
-    // to 1 here would divide by zero.
+    // Rescales the character's height by numDT/(numDT-1) before numDT is decremented; numDT starts
+    // at the teleporter's plane, so it is at least 2 here.
     perso.y=perso.y*perso.numDT/(perso.numDT-1);
     perso.numDT--;
     perso.transporte--;
@@ -246,7 +246,7 @@ public float angle(float uxedu, float yedy) {
   if(uxedu<0) ang=atan(yedy/uxedu)+PI;
   if(uxedu==0){
     if(yedy>0) ang=PI/2;
-    if(yedy<0) ang=PI;
+    if(yedy<0) ang=3*PI/2;
   }
   return ang;
 }
@@ -417,7 +417,7 @@ public float longueur(float uxex, float yeye, float unsur, float deuxedu) {
         transporte=teleport[i].rout;
         // vise spreads the height change over the transporte planes to be crossed.
         vise=(teleport[i].y2-y)/transporte;
-        numDT=i;
+        numDT=teleport[i].plan;
         }
         activeattend--;
       }
