@@ -647,13 +647,13 @@ class Baites{
     x2=random(pf[nb].sol.length);
     this.plan=plan;
     jl2=random(10, 60);
-    bl2=random(tr+5, tr+30);
+    tr2=alea(5, 30);
+    bl2=random(tr2+5, tr2+30);
     ht2=random(0, 50);
     pr2=alea(2, 10);
     lt2=random(10, 20);
     jg2=alea(1, 20);
     cr2=alea(5, 50);
-    tr2=alea(5, 30);
     ob=random(5, 22);
     vc=random(0.1f, 1);
     this.nb=nb;

@@ -171,7 +171,10 @@ public class moteurTest {
     float[] avant = new float[m.nbplans];
     for (int b = 0; b < m.nbplans; b++) avant[b] = m.baite[b].x2;
     images(10);
-    for (int b = 0; b < m.nbplans; b++) assertNotEquals(avant[b], m.baite[b].x2, 0);
+    for (int b = 0; b < m.nbplans; b++) {
+      assertNotEquals(avant[b], m.baite[b].x2, 0);
+      assertTrue(m.baite[b].bl2 >= m.baite[b].tr2 + 5);
+    }
     int bercent = 0;
     for (moteur.Arbres arbre : m.arbre) {
       if (arbre.plan > m.nbplans) continue;
