@@ -36,20 +36,14 @@ public class moteur extends PApplet {
     noStroke();
     frameRate(30);
     colorMode(HSB);
-    {
-      size(sizx, sizy);
-    }
+    size(sizx, sizy);
     for (int i=0; i<pfEnTout; i++) {
       couleurfond = (couleurfond+2) % 255;
       couleurglobale = (couleurglobale+10) % 255;
-      Plateformes ooo = new Plateformes(i+1);
-      pf[i]= ooo;
-      Baites ooo2 = new Baites(i, i+1);
-      baite[i]= ooo2;
-      Teleports ooo3 = new Teleports(i);
-      teleport[i]= ooo3;
-      Revients ooo4 = new Revients(i);
-      revient[i]= ooo4;
+      pf[i]= new Plateformes(i+1);
+      baite[i]= new Baites(i, i+1);
+      teleport[i]= new Teleports(i);
+      revient[i]= new Revients(i);
     }
     for (int i=0; i<nbArbres; i++) arbre[i] = new Arbres(i);
   }
@@ -231,8 +225,7 @@ noStroke();
 public float alea(float que, float ke) {
   // Nesting random makes small offsets above que more likely than large ones; the result stays in
   // [que, ke).
-  float alea = random(random(ke-que))+que;
-  return alea;
+  return random(random(ke-que))+que;
 }
 /**
  * Returns an angle in [0, 2*PI) for the vector (uxedu, yedy); when both are zero, or on an axis
@@ -251,8 +244,7 @@ public float angle(float uxedu, float yedy) {
   return ang;
 }
 public float longueur(float uxex, float yeye, float unsur, float deuxedu) {
-  float lon = sqrt(sq(unsur-uxex)+sq(deuxedu-yeye));
-  return lon;
+  return sqrt(sq(unsur-uxex)+sq(deuxedu-yeye));
 }
   
 
