@@ -222,29 +222,29 @@ noStroke();
 
 
 // différentes fonctions utiles:
-public float alea(float que, float ke) {
-  // Nesting random makes small offsets above que more likely than large ones; the result stays in
-  // [que, ke).
-  return random(random(ke-que))+que;
+public float alea(float mini, float maxi) {
+  // Nesting random makes small offsets above mini more likely than large ones; the result stays in
+  // [mini, maxi).
+  return random(random(maxi-mini))+mini;
 }
 /**
- * Returns an angle in [0, 2*PI) for the vector (uxedu, yedy); when both are zero, or on an axis
+ * Returns an angle in [0, 2*PI) for the vector (dx, dy); when both are zero, or on an axis
  * the branches do not cover, the previous value of ang is returned unchanged.
  */
-public float angle(float uxedu, float yedy) {
-  if(uxedu>0) {
-    if(yedy>0) ang=atan(yedy/uxedu);
-    if(yedy<0) ang=atan(yedy/uxedu)+TWO_PI;
+public float angle(float dx, float dy) {
+  if(dx>0) {
+    if(dy>0) ang=atan(dy/dx);
+    if(dy<0) ang=atan(dy/dx)+TWO_PI;
   }
-  if(uxedu<0) ang=atan(yedy/uxedu)+PI;
-  if(uxedu==0){
-    if(yedy>0) ang=PI/2;
-    if(yedy<0) ang=3*PI/2;
+  if(dx<0) ang=atan(dy/dx)+PI;
+  if(dx==0){
+    if(dy>0) ang=PI/2;
+    if(dy<0) ang=3*PI/2;
   }
   return ang;
 }
-public float longueur(float uxex, float yeye, float unsur, float deuxedu) {
-  return sqrt(sq(unsur-uxex)+sq(deuxedu-yeye));
+public float longueur(float x1, float y1, float x2, float y2) {
+  return sqrt(sq(x2-x1)+sq(y2-y1));
 }
   
 
