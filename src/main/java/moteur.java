@@ -128,10 +128,10 @@ public class moteur extends PApplet {
     perso.y=perso.y*perso.numDT/(perso.numDT-1);
     perso.numDT--;
     perso.transporte--;
-    Plateformes ooo = pf[0]; 
-    Baites ooo2 = baite[0];
-    Teleports ooo3 = teleport[0];
-    Revients ooo4 = revient[0];
+    Plateformes premierPf = pf[0]; 
+    Baites premiereBaite = baite[0];
+    Teleports premierTeleport = teleport[0];
+    Revients premierRevient = revient[0];
     // Rotates all four parallel arrays left by one so index i always pairs with plan i+1 and nb i;
     // the old front entries are recycled at the back.
     for (int i=0; i<pfEnTout-1; i++) {
@@ -147,10 +147,10 @@ public class moteur extends PApplet {
       revient[i].plan=i+1;
       revient[i].nb=i;
     }
-    i=pfEnTout-1; pf[i]= ooo;
-    baite[i]=ooo2;
-    teleport[i]=ooo3;
-    revient[i]=ooo4;
+    i=pfEnTout-1; pf[i]= premierPf;
+    baite[i]=premiereBaite;
+    teleport[i]=premierTeleport;
+    revient[i]=premierRevient;
     pf[i].plan=i+1;
     baite[i].plan=i+1;
     baite[i].nb=i;
@@ -170,10 +170,10 @@ public class moteur extends PApplet {
 public void revieplan() {
   if(perso.transporte2){
   perso.transporte2=false;
-    Plateformes ooo = pf[pfEnTout-1];
-    Baites ooo2 = baite[pfEnTout-1];
-    Teleports ooo3 = teleport[pfEnTout-1];
-    Revients ooo4 = revient[pfEnTout-1];
+    Plateformes dernierPf = pf[pfEnTout-1];
+    Baites derniereBaite = baite[pfEnTout-1];
+    Teleports dernierTeleport = teleport[pfEnTout-1];
+    Revients dernierRevient = revient[pfEnTout-1];
     // Mirror of passeplan: rotates right by one so the last entries become the front plane,
     // keeping plan equal to index+1.
     for (int i=pfEnTout-1; i>0; i--) {
@@ -189,10 +189,10 @@ public void revieplan() {
       revient[i].plan=i+1;
       revient[i].nb=i;
     }
-    i=0; pf[i]= ooo;
-    baite[i]=ooo2;
-    teleport[i]=ooo3;
-    revient[i]=ooo4;
+    i=0; pf[i]= dernierPf;
+    baite[i]=derniereBaite;
+    teleport[i]=dernierTeleport;
+    revient[i]=dernierRevient;
     pf[i].plan=i+1;
     baite[i].plan=i+1;
     baite[i].nb=i;
@@ -309,8 +309,8 @@ public float longueur(float x1, float y1, float x2, float y2) {
     public void dessine() {
       fill(couleur, saturat, luminos);// remplissage du sol : couleur, saturation, luminosité
       beginShape();
-      for (int atr=0; atr<=sizx; atr++) {
-        vertex(atr, solefy[floor(xsolef[atr])]);
+      for (int colonne=0; colonne<=sizx; colonne++) {
+        vertex(colonne, solefy[floor(xsolef[colonne])]);
       }
       if (plan==1) {
         vertex(sizx, sizy);
@@ -607,8 +607,8 @@ class Baites{
     x2=(x2+pf[nb].sol.length)%pf[nb].sol.length;
     x=pf[nb].solef[floor(x2)];
     for(int i=0; i<2; i++){
-      int aze=(floor(x2+ppx[i]*plan)+pf[nb].sol.length)%pf[nb].sol.length;
-      psol[i]=y2+ppy[i]-pf[nb].sol[aze]/plan;
+      int indicePied=(floor(x2+ppx[i]*plan)+pf[nb].sol.length)%pf[nb].sol.length;
+      psol[i]=y2+ppy[i]-pf[nb].sol[indicePied]/plan;
     }
     // Lifts or lowers the body so the lower foot touches the ground.
     y2-=max(psol[0],psol[1]);
@@ -733,13 +733,13 @@ class Teleports{
     ptx[10]=-10; pty[10]=0;
     
     // la redirection:
-    float kour=1;
-    // kour is the product of (i+1)/i for i up to rout, which telescopes to rout+1; a route of 3
+    float echelle=1;
+    // echelle is the product of (i+1)/i for i up to rout, which telescopes to rout+1; a route of 3
     // scales the shape four times.
-    for(int i=1; i<=rout; i++){ kour*=(i+1.0f)/i; }
+    for(int i=1; i<=rout; i++){ echelle*=(i+1.0f)/i; }
     for(int i=0; i<ptx.length; i++){
-      ptx[i]*=kour;
-      pty[i]*=kour;
+      ptx[i]*=echelle;
+      pty[i]*=echelle;
     }
     
     // aplanit le sol autour du téléporteur
@@ -748,9 +748,9 @@ class Teleports{
         pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=y2;
         pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=y2;
       }else {
-        float qui=(i-ptx[2])/ptx[2];
-        pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]*qui+y2*(1-qui);
-        pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]*qui+y2*(1-qui);
+        float proportion=(i-ptx[2])/ptx[2];
+        pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]*proportion+y2*(1-proportion);
+        pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]*proportion+y2*(1-proportion);
       }
     }
   }
@@ -842,9 +842,9 @@ class Revients{
         pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=y2;
         pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=y2;
       }else {
-        float qui=(i-ptx[2])/ptx[2];
-        pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]*qui+y2*(1-qui);
-        pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]*qui+y2*(1-qui);
+        float proportion=(i-ptx[2])/ptx[2];
+        pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2+i)+pf[nb].sol.length)%pf[nb].sol.length]*proportion+y2*(1-proportion);
+        pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]=pf[nb].sol[(floor(x2-i)+pf[nb].sol.length)%pf[nb].sol.length]*proportion+y2*(1-proportion);
       }
     }
   }
